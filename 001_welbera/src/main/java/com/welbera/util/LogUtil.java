@@ -1,0 +1,41 @@
+package com.welbera.util;
+
+import android.util.Log;
+
+public class LogUtil {
+	// debug flag
+	private final static boolean D = true;
+
+	public static void logWithInfo(String strCout, String level, Thread thread) {
+	}
+
+	/***
+	 * 
+	 * 输出控制打印信息 level 如果level为"e"输出错误打印信息,
+	 */
+	public static void logWithInfo(String strCout, String level,
+			StackTraceElement[] stackTraceElement) {
+		// Frame 2 of the given array is reported, so the array needs at least three elements or
+		// this throws ArrayIndexOutOfBoundsException.
+		int currentIndex = 2;
+		int lineNumber = stackTraceElement[currentIndex].getLineNumber();
+		// The log tag is the source file name, not the class name.
+		String className = stackTraceElement[currentIndex].getFileName();
+		String methodName = stackTraceElement[currentIndex].getMethodName();
+
+		// A level other than "e", "w", "i", "d" or "v" logs nothing. A null level throws.
+		if (D) {
+			if (level.equals("e")) {
+				Log.e(className, methodName + "[" + lineNumber + "]:" + strCout);
+			} else if (level.equals("w")) {
+				Log.w(className, methodName + "[" + lineNumber + "]:" + strCout);
+			} else if (level.equals("i")) {
+				Log.i(className, methodName + "[" + lineNumber + "]:" + strCout);
+			} else if (level.equals("d")) {
+				Log.d(className, methodName + "[" + lineNumber + "]:" + strCout);
+			} else if (level.equals("v")) {
+				Log.v(className, methodName + "[" + lineNumber + "]:" + strCout);
+			}
+		}
+	}
+}
