@@ -2,6 +2,8 @@ package com.welbera.vi218saidl.utils;
 
 import android.util.Log;
 
+import com.welbera.util.Util;
+
 import java.net.SocketException;
 
 /**
@@ -15,8 +17,12 @@ public class HttpRequestJsIfc {
      * In seconds. It is multiplied by 1000 before being handed to TcpUtil, so 60 becomes 60000.
      */
     private int timeout = 60;
-    private String uriAPI ="203.0.113.10";
-    private int port = 31200;
+    /**
+     * The payment host. The system properties vi218.payhost and vi218.payport point it elsewhere,
+     * such as a host on this machine.
+     */
+    private String uriAPI = System.getProperty("vi218.payhost", "203.0.113.10");
+    private int port = Integer.getInteger("vi218.payport", 31200);
 
     private byte[] msgData = null;
     /**
@@ -59,8 +65,8 @@ public class HttpRequestJsIfc {
         client.close();
         String result_data = null;
         if (data != null){
-            Log.d("result_data = ", DataConverter.bytesToHexString(data));
-            result_data = DataConverter.bytesToHexString(data);
+            Log.d("result_data = ", Util.BytesToString(data));
+            result_data = Util.BytesToString(data);
         }
         return result_data;
     }
