@@ -46,6 +46,8 @@ public class Vi218Reader {
     public String firmwareVersion = "Vi218-C_512_APP-V1.02";
     public String serialNumber = "VI218S00000001";
     public String batteryLevel = "03";
+    /** Replies that a poor link loses before they reach the host. */
+    public int repliesToLose;
     /** Key of the authentication command: the host proves itself by 3DES-encrypting the random. */
     public static final byte[] AUTH_KEY = bytes("11223344556677888877665544332211");
 
@@ -101,6 +103,10 @@ public class Vi218Reader {
             System.arraycopy(buf, start, frame, 0, size);
             start += size;
             byte[] reply = answer(frame);
+            if (repliesToLose > 0) {
+                repliesToLose--;
+                continue;
+            }
             out.write(reply, 0, reply.length);
             notifyAll();
         }

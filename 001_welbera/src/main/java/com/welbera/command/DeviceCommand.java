@@ -1193,17 +1193,17 @@ public class DeviceCommand {
             }else{
                 LogUtil.logWithInfo("no tag 002","i",Thread.currentThread().getStackTrace());
             }
-            if (transTable.containsKey("013")) {
-                byte[] data = transTable.get("013");
-                iRet.setDate(new String(data));
-            }else{
-                LogUtil.logWithInfo("no tag 013","i",Thread.currentThread().getStackTrace());
-            }
             if (transTable.containsKey("012")) {
                 byte[] data = transTable.get("012");
-                iRet.setTime(new String(data));
+                iRet.setDate(new String(data));
             }else{
                 LogUtil.logWithInfo("no tag 012","i",Thread.currentThread().getStackTrace());
+            }
+            if (transTable.containsKey("013")) {
+                byte[] data = transTable.get("013");
+                iRet.setTime(new String(data));
+            }else{
+                LogUtil.logWithInfo("no tag 013","i",Thread.currentThread().getStackTrace());
             }
         }else{
             errCode = commandOperation.getErrCode();

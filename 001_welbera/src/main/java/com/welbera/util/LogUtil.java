@@ -15,9 +15,9 @@ public class LogUtil {
 	 */
 	public static void logWithInfo(String strCout, String level,
 			StackTraceElement[] stackTraceElement) {
-		// Frame 2 of the given array is reported, so the array needs at least three elements or
-		// this throws ArrayIndexOutOfBoundsException.
-		int currentIndex = 2;
+		// Frame 2 is the caller on Android, whose trace starts with VMStack and Thread frames. A
+		// shorter trace, as a JVM gives from a thread's run(), reports its last frame instead.
+		int currentIndex = Math.min(2, stackTraceElement.length - 1);
 		int lineNumber = stackTraceElement[currentIndex].getLineNumber();
 		// The log tag is the source file name, not the class name.
 		String className = stackTraceElement[currentIndex].getFileName();

@@ -1,0 +1,87 @@
+package com.welbera.sdk;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
+
+import com.welbera.mposInterface.MPosListeners;
+
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.ReaderBluetoothSocket;
+import stubs.Vi218Reader;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothLinkTest {
+
+    @Test
+    public void searchesConnectsRunsACommandAndStops() throws Exception {
+        WelberaSDK sdk = Readers.freshSdk();
+        ReaderBluetoothSocket.pair(Readers.MAC, new Vi218Reader());
+        final BlockingQueue<String> events = new ArrayBlockingQueue<>(10);
+        sdk.startSearch(new MPosListeners.StartSearchListener() {
+            @Override
+            public void onDiscoverOneDevice(String name, String address) {
+                events.add(name + " " + address);
+            }
+
+            @Override
+            public void onDiscoverComplete() {
+                events.add("complete");
+            }
+
+            @Override
+            public void onFail(int errcode, String msg) {
+                events.add("fail " + errcode);
+            }
+        });
+        ReaderBluetoothSocket.discover(Readers.context(), Readers.MAC);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Vi218S " + Readers.MAC, events.poll());
+        assertEquals("complete", events.poll());
+
+        sdk.startBluetooth("Vi218S", Readers.MAC, new MPosListeners.StartBluetoothListener() {
+            @Override
+            public void onSucc() {
+                events.add("connected");
+            }
+
+            @Override
+            public void onFail(int errcode, String msg) {
+                events.add("fail " + errcode);
+            }
+        });
+        assertEquals("connected", events.poll(10, TimeUnit.SECONDS));
+        assertTrue(sdk.isBTConnected(Readers.MAC));
+        assertTrue(sdk.connectionTestSync(3));
+        assertEquals("VI218S00000001", sdk.getDeviceSerialNumberSync(3));
+
+        sdk.stopBluetooth(() -> events.add("stopped"));
+        assertEquals("stopped", events.poll(10, TimeUnit.SECONDS));
+        assertFalse(sdk.isBTConnected());
+    }
+
+    @Test
+    public void linkErrorsAreReported() throws Exception {
+        WelberaSDK sdk = Readers.freshSdk();
+        ReaderBluetoothSocket.pair(Readers.MAC, new Vi218Reader());
+        assertFalse(sdk.startBluetoothSync("other", "00:11:22:33:44:66"));
+        assertEquals(0xf009, sdk.getBluetoothErrCode());
+        assertTrue(sdk.startBluetoothSync("Vi218S", Readers.MAC));
+        assertFalse(sdk.startBluetoothSync("other", "00:11:22:33:44:66"));
+        assertEquals(0xf008, sdk.getErrCode());
+        assertEquals("has connected other device,please disconnect first", sdk.getErrMsg());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        assertFalse(sdk.startBluetoothSync("Vi218S", Readers.MAC));
+        assertEquals(0xf007, sdk.getBluetoothErrCode());
+    }
+}
