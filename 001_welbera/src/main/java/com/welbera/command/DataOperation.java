@@ -237,6 +237,7 @@ public class DataOperation {
 			System.arraycopy(recvData, index, sourceData, 0, 4);
 			LogUtil.logWithInfo("command:" + new String(sourceData), "i",
 					Thread.currentThread().getStackTrace());
+			recvDataTable.put("001", sourceData);
 			index += 4;
 			index++;// 跳过命令后的分隔符
 			byte[] tag = new byte[3];
