@@ -33,9 +33,14 @@ public class Callbacks extends InteractionCallback.Stub {
         messages.add("progress: " + s);
     }
 
+    /** The next message, or null after the given seconds without one. */
+    public String poll(int seconds) throws InterruptedException {
+        return messages.poll(seconds, TimeUnit.SECONDS);
+    }
+
     /** The next message; fails after 20 s without one. */
     public String next() throws InterruptedException {
-        String message = messages.poll(20, TimeUnit.SECONDS);
+        String message = poll(20);
         if (message == null) {
             throw new AssertionError("no callback");
         }
