@@ -1732,7 +1732,11 @@ public class DeviceCommand {
             Hashtable<String, byte[]> transTable = mBTManager.getResponseDataTable();
             if (transTable.containsKey("444")) {
                 byte[] bSN = transTable.get("444");
-                retData = new String(bSN);
+                try {
+                    retData = new String(bSN,"GBK");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
             } else {
                 errCode = 0xF262;
                 errMsg = "no device data tag";
@@ -1821,7 +1825,11 @@ public class DeviceCommand {
             // the same missing-tag code.
             if (transTable.containsKey("444")) {
                 byte[] bData = transTable.get("444");
-                retData = new String(bData);
+                try {
+                    retData = new String(bData,"GBK");
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                }
             } else {
                 errCode = 0xF262;
                 errMsg = "no device data tag";

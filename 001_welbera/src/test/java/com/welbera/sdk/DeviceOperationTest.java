@@ -60,10 +60,10 @@ public class DeviceOperationTest {
 
         assertTrue(sdk.setDeviceSerialNumberSync("VI218S00000099", 3));
         assertEquals("VI218S00000099", sdk.getDeviceSerialNumberSync(3));
-        assertTrue(sdk.setDeviceDataSync(3, "merchant", 3));
-        assertEquals("merchant", sdk.getDeviceDataSync(3, 3));
-        assertTrue(sdk.setDevicePromptMessageSync(1, "Enter PIN", 3));
-        assertEquals("Enter PIN", sdk.getDevicePromptMessageSync(1, 3));
+        assertTrue(sdk.setDeviceDataSync(3, "商户一号", 3));
+        assertEquals("商户一号", sdk.getDeviceDataSync(3, 3));
+        assertTrue(sdk.setDevicePromptMessageSync(1, "请插卡", 3));
+        assertEquals("请插卡", sdk.getDevicePromptMessageSync(1, 3));
         assertEquals(8, sdk.getSafeCodeSync(3).length());
         assertTrue(sdk.setPhoneTypeSync((byte) 1, 3));
         assertTrue(sdk.factoryResetSync(3));
