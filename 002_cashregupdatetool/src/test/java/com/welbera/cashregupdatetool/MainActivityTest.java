@@ -92,12 +92,17 @@ public class MainActivityTest {
     public void updatesTheFirmwareThroughTheBoundService() throws Exception {
         Vi218Reader reader = ServiceApp.install();
         MainActivity activity = launch().get();
-        activity.findViewById(R.id.btn_update_firmware).performClick();
-        activity.findViewById(R.id.btn_update_firmware).performClick();
-        String text = ServiceApp.awaitLog(log(activity), "请重启收银机");
-        assertTrue(text, text.contains("正在更新，请稍等\n"));
-        assertTrue(text, text.endsWith("请求版本号成功\n拷贝固件文件中\n拷贝固件成功\n当前版本号: Vi218-C_512_APP-V1.02\n正在更新，请稍后\n"
-                + "{\"code\":\"00\",\"trans_type\":5,\"msg\":\"固件下载成功\"}\n请重启收银机\n"));
+        // Holding the reader keeps the first update waiting on it until the second press is logged.
+        synchronized (reader) {
+            activity.findViewById(R.id.btn_update_firmware).performClick();
+            ServiceApp.awaitLog(log(activity), "拷贝固件成功\n");
+            activity.findViewById(R.id.btn_update_firmware).performClick();
+            ServiceApp.awaitLog(log(activity), "正在更新，请稍等\n");
+        }
+        assertEquals("服务绑定成功\n当前程序版本号为1.00_new，服务版本号为1.02，固件版本号为Vi218-C收银机_512_APP-1.03\n"
+                + "请求固件版本中...\n请求版本号成功\n拷贝固件文件中\n拷贝固件成功\n正在更新，请稍等\n当前版本号: Vi218-C_512_APP-V1.02\n"
+                + "正在更新，请稍后\n{\"code\":\"00\",\"trans_type\":5,\"msg\":\"固件下载成功\"}\n请重启收银机\n",
+                ServiceApp.awaitLog(log(activity), "请重启收银机"));
         assertEquals("Vi218-C_512_APP-V1.03", reader.firmwareVersion);
     }
 
