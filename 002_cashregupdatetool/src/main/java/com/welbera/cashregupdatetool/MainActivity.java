@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity
                 try
                 {
                     unbindService(serviceConnection);
+                    mBindServiceSuccess = false;
                 } catch (Exception e)
                 {
                     e.printStackTrace();
@@ -119,14 +120,13 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void run()
                         {
-                            if (isRun.get())
+                            if (isRun.getAndSet(true))
                             {
                                 updateLog("正在更新，请稍等");
                                 return;
                             }
 
                             updateLog("请求固件版本中...");
-                            isRun.set(true);
 
                             try
                             {
@@ -135,6 +135,7 @@ public class MainActivity extends AppCompatActivity
                             {
                                 e.printStackTrace();
                                 updateLog("请求固件版本失败");
+                                isRun.set(false);
                             }
                         }
                     });
@@ -165,10 +166,18 @@ public class MainActivity extends AppCompatActivity
         try
         {
             unbindService(serviceConnection);
+            mBindServiceSuccess = false;
         } catch (Exception e)
         {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        bindService();
     }
 
     @Override
@@ -274,6 +283,10 @@ public class MainActivity extends AppCompatActivity
         intent.setAction("android.intent.action.Vi218aidl");
         intent.setPackage(RemoteServicePackage);
         intent.putExtras(bundle);
+        if (mBindServiceSuccess)
+        {
+            unbindService(serviceConnection);
+        }
         serviceConnection = new ServiceConnection()
         {
             @Override
@@ -376,6 +389,7 @@ public class MainActivity extends AppCompatActivity
                 if (ret < 0)
                 {
                     updateLog(filePath + "创建失败");
+                    in.close();
                     return false;
                 }
             }
@@ -387,20 +401,25 @@ public class MainActivity extends AppCompatActivity
                 if (ret < 0)
                 {
                     updateLog(filePath + "创建失败");
+                    in.close();
                     return false;
                 }
             }
 
             out = new FileOutputStream(file);
 
-            byte[] buffer = new byte[1024];
-            while ((ret = in.read(buffer)) > 0)
+            try
             {
-                out.write(buffer, 0, ret);
+                byte[] buffer = new byte[1024];
+                while ((ret = in.read(buffer)) > 0)
+                {
+                    out.write(buffer, 0, ret);
+                }
+            } finally
+            {
+                in.close();
+                out.close();
             }
-
-            in.close();
-            out.close();
             return true;
         } catch (IOException e)
         {
@@ -445,6 +464,7 @@ public class MainActivity extends AppCompatActivity
                     if (!ret)
                     {
                         updateLog("复制文件失败");
+                        isRun.set(false);
                         return;
                     } else
                     {
@@ -459,6 +479,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         e.printStackTrace();
                         updateLog("请求更新固件失败");
+                        isRun.set(false);
                     }
                 }
             });

@@ -50,8 +50,8 @@ public class MainActivityTest {
         assertEquals("服务绑定成功\n当前程序版本号为1.00_new，服务版本号为1.02，固件版本号为Vi218-C收银机_512_APP-1.03\n",
                 log(activity).getText().toString());
         activity.findViewById(R.id.btn_bind_service).performClick();
-        assertTrue(ServiceApp.awaitLog(log(activity), "服务绑定成功\n当前程序版本号为1.00_new，服务版本号为1.02，固件版本号为Vi218-C收银机_512_APP-1.03\n服务绑定成功")
-                .endsWith("APP-1.03\n"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(log(activity).getText().toString().endsWith("APP-1.03\n服务断开\n服务绑定成功\n当前程序版本号为1.00_new，服务版本号为1.02，固件版本号为Vi218-C收银机_512_APP-1.03\n"));
     }
 
     @Test
@@ -70,6 +70,10 @@ public class MainActivityTest {
         controller.get().findViewById(R.id.btn_bind_service).performClick();
         controller.pause().stop();
         assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        String bound = "服务绑定成功\n当前程序版本号为1.00_new，服务版本号为1.02，固件版本号为Vi218-C收银机_512_APP-1.03\n";
+        assertEquals(bound + "服务断开\n" + bound + "服务断开\n" + bound, log(controller.get()).getText().toString());
     }
 
     @Test
