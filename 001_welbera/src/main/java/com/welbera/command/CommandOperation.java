@@ -69,6 +69,10 @@ public class CommandOperation {
 	public void setDataTransmissionMode(DataTransmissionMode transmissionMode) {
 		this.transmissionMode = transmissionMode;
 	}
+
+	public void setBluetoothManager(BluetoothManager mBTManager) {
+		this.mBTManager = mBTManager;
+	}
 	
 	/**
 	 * 按照基础命令流程进行交易
@@ -1056,6 +1060,7 @@ public class CommandOperation {
 			{
 				list.add(line);
 			}
+			bufReader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			this.errMsg = "read error";
@@ -2630,9 +2635,8 @@ public class CommandOperation {
 				String key = String.valueOf(it.next());
 				String value;
 				try {
-					// Each value must already be a String. Only JSONException is caught, so a
-					// number or nested object stops the conversion with a ClassCastException.
-					value = (String) jsonObject.get(key);
+					// A number or nested object is taken in its JSON text form.
+					value = jsonObject.getString(key);
 					data.put(key, value);
 				} catch (JSONException e) {
 					e.printStackTrace();

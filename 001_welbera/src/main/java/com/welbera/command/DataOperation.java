@@ -115,8 +115,8 @@ public class DataOperation {
 			index += data8583.length;
 		}
 
-		tempData[1] = Util.getNumHigh(headContTotalLen + data8583.length);
-		tempData[2] = Util.getNumLow((headContTotalLen + data8583.length));
+		tempData[1] = Util.getNumHigh(index - 3);
+		tempData[2] = Util.getNumLow((index - 3));
 		tempData[3] = Util.getNumHigh(headContTotalLen - 2);
 		tempData[4] = Util.getNumLow((headContTotalLen - 2));
 		// ETX is written before the LRC is computed, so it is included in the XOR.

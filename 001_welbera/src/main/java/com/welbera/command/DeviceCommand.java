@@ -51,18 +51,20 @@ public class DeviceCommand {
     private final int UPDATE_TIMEOUT = 5;
 
     /**
+     * Times a package whose reply timed out is sent again before the update fails.
+     */
+    private final int UPDATE_RESEND_TIMES = 3;
+
+    /**
      * Largest number of file bytes per update package; the last package carries the remainder.
      */
     private final int PACKAGE_LENGTH = 1000;
     public BluetoothManager getBluetoothManager() {
         return mBTManager;
     }
-    /**
-     * The new manager is used here only for reading response tables. commandOperation keeps the
-     * manager that was passed to the constructor.
-     */
     public void setBluetoothManager(BluetoothManager mBTManager) {
         this.mBTManager = mBTManager;
+        commandOperation.setBluetoothManager(mBTManager);
     }
     public void setDataTransmissionMode(DataTransmissionMode mode){
         commandOperation.setDataTransmissionMode(mode);
@@ -2200,6 +2202,7 @@ public class DeviceCommand {
             long sendDataLength = 0l;
 
             long startTime = System.currentTimeMillis();
+            int resendTimes = 0;
             int i=0;
             for(i = 0;i<packedData.size();i++){
                 LogUtil.logWithInfo("i:"+i+",packageSize:"+packedData.size(),"e",Thread.currentThread().getStackTrace());
@@ -2216,6 +2219,7 @@ public class DeviceCommand {
                 }
                 isSucc = commandOperation.booleanBaseFlow(packedData.get(i),UPDATE_TIMEOUT);
                 if(isSucc){
+                    resendTimes = 0;
                     // Counts the length of each built package as sent, not raw file bytes. The
                     // speed callback gets this total and the milliseconds elapsed since the loop
                     // began.
@@ -2224,12 +2228,10 @@ public class DeviceCommand {
                 }else{
                     errCode = commandOperation.getErrCode();
                     errMsg = commandOperation.getErrMsg();
-                    // a read timeout resends the same package
-                    if(errCode==(int)0xF012 && errMsg.equals("read timeout")){
+                    // a read timeout resends the same package, up to UPDATE_RESEND_TIMES times
+                    if(errCode==(int)0xF012 && errMsg.equals("read timeout") && resendTimes++ < UPDATE_RESEND_TIMES){
                         LogUtil.logWithInfo("TMS重发","e",Thread.currentThread().getStackTrace());
                         // Decrementing i makes the loop's i++ land on the same package again.
-                        // There is no retry count, so the package repeats until it succeeds or
-                        // fails in another way.
                         i--;
                     }else{
                         listener.onFail(errCode, errMsg);

@@ -38,13 +38,9 @@ public class ManagementCommand {
 		return this.mBTManager;
 	}
 	
-	/**
-	 * Only mBTManager is replaced here. commandOperation keeps the manager passed to the
-	 * constructor, so requests go out through that one. The tag lookups in the *Sync getters read
-	 * response tables from the new one.
-	 */
 	public void setBluetoothManager(BluetoothManager btManager) {
 		this.mBTManager = btManager;
+		this.commandOperation.setBluetoothManager(btManager);
 	}
 	
 	public void setDataTransmissionMode(MPosListeners.DataTransmissionMode transMode) {

@@ -26,8 +26,8 @@ public class TransCommand {
 	private String errMsg = ""; // 错误信息
 
 	/**
-	 * Built once in the constructor with the manager given there. All transaction data building
-	 * and sending goes through it.
+	 * Built once in the constructor with the manager given there, which setBluetoothManager
+	 * replaces. All transaction data building and sending goes through it.
 	 */
 	private CommandOperation commandOperation;
 
@@ -41,12 +41,9 @@ public class TransCommand {
 		return mBTManager;
 	}
 
-	/**
-	 * Only this field is replaced. commandOperation keeps the manager passed to the constructor,
-	 * so later transactions still use that one.
-	 */
 	public void setBluetoothManager(BluetoothManager bluetoothManager) {
 		mBTManager = bluetoothManager;
+		commandOperation.setBluetoothManager(bluetoothManager);
 	}
 
 	public void setDataTransmissionMode(MPosListeners.DataTransmissionMode dtm) {

@@ -28,6 +28,7 @@ public class DataOperationTest {
         assertEquals("1", new String(table.get("000")));
         assertEquals("SN0001", new String(table.get("902")));
         assertArrayEquals(new byte[]{0x01, 0x7c, 0x03}, table.get("F55"));
+        assertEquals("SN0001", new String(new DataOperation().parseTransRecvData(pack(null)).get("902")));
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
+import com.welbera.bluetooth.BluetoothManager;
 import com.welbera.mposInterface.MPosListeners;
 
+import java.util.Date;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -67,6 +69,20 @@ public class BluetoothLinkTest {
         sdk.stopBluetooth(() -> events.add("stopped"));
         assertEquals("stopped", events.poll(10, TimeUnit.SECONDS));
         assertFalse(sdk.isBTConnected());
+    }
+
+    @Test
+    public void commandsGoThroughAReplacedBluetoothManager() throws Exception {
+        WelberaSDK sdk = Readers.freshSdk();
+        Vi218Reader reader = new Vi218Reader();
+        ReaderBluetoothSocket.pair(Readers.MAC, reader);
+        BluetoothManager link = new BluetoothManager(Readers.context());
+        assertTrue(link.startBluetoothSync("Vi218S", Readers.MAC));
+        sdk.setBluetoothManager(link);
+        assertEquals("VI218S00000001", sdk.getDeviceSerialNumberSync(3));
+        assertEquals(0, sdk.getUploadStateSync(3));
+        assertEquals(0, sdk.saleSync((byte) 4, 100, new Date(), 3).getErrCode());
+        assertEquals(1000000 - 100, reader.balance);
     }
 
     @Test

@@ -95,5 +95,9 @@ public class FileUpdateTest {
         sdk.updateFirmware(file(firmware).getPath(), progress);
         assertEquals("[0/2, 0/2, 1/2, complete]", progress.events.toString());
         assertArrayEquals(firmware, reader.files.get("1005"));
+        reader.repliesToLose = Integer.MAX_VALUE; // the reader stops answering
+        Progress silent = new Progress();
+        sdk.updateFirmware(file(firmware).getPath(), silent);
+        assertEquals("[0/2, 0/2, 0/2, 0/2, 61458 read timeout]", silent.events.toString());
     }
 }

@@ -38,6 +38,8 @@ public class SelfDefinedCommandTest {
         assertEquals("4001", reply.getString("command"));
         assertEquals("01", reply.getJSONObject("info").getString("505"));
         assertTrue(reply.getString("8583").matches("[0-9A-F]+"));
+        JSONObject numeric = new JSONObject("{\"command\":\"4001\",\"path\":\"1\",\"info\":{\"012\":20261217}}");
+        assertEquals("00", sdk.doCommand(numeric, 3).getString("code"));
 
         assertEquals("F107", sdk.doCommand(new JSONObject("{\"path\":\"1\"}"), 3).getString("code"));
         assertEquals("F108", sdk.doCommand(new JSONObject("{\"command\":\"1001\",\"path\":\"0\",\"8583\":\"ABC\"}"), 3).getString("code"));

@@ -88,8 +88,8 @@ public class Vi218ServiceTest {
         api.doReversal(cb);
         assertEquals("onSuccess: {\"code\":\"00\",\"trans_type\":7,\"msg\":\"冲正成功\"}", cb.next());
         idle();
-        api.doReversal(cb); // the reader's refusal comes back as the message of a success
-        assertEquals("tag39:25,无可冲正交易", msg(cb.next()));
+        api.doReversal(cb);
+        assertEquals("onFaile: {\"code\":\"01\",\"trans_type\":7,\"msg\":\"tag39:25,无可冲正交易\"}", cb.next());
     }
 
     @Test
@@ -99,7 +99,7 @@ public class Vi218ServiceTest {
         assertEquals("onSuccess: {\"code\":\"00\",\"trans_type\":2,\"msg\":\"银联二维码消费成功\"}", cb.next());
         idle();
         api.ScanPay("500", "6225881234567890123", cb);
-        assertEquals("银联二维码消费失败", msg(cb.next()));
+        assertEquals("onFaile: {\"code\":\"01\",\"trans_type\":2,\"msg\":\"银联二维码消费失败\"}", cb.next());
     }
 
     @Test
@@ -116,6 +116,10 @@ public class Vi218ServiceTest {
         api.qrResultCheck(qr.getString("orderId"), cb);
         assertEquals("获取订单号为" + qr.getString("orderId") + "交易结果", msg(cb.next()));
         assertEquals("银联二维码消费成功", msg(cb.next()));
+        host.stop();
+        api.qrResultCheck(qr.getString("orderId"), cb);
+        assertEquals("获取订单号为" + qr.getString("orderId") + "交易结果", msg(cb.next()));
+        assertEquals("onFaile: {\"code\":\"01\",\"trans_type\":4,\"msg\":\"网络连接失败\"}", cb.next());
     }
 
     @Test
@@ -183,6 +187,12 @@ public class Vi218ServiceTest {
         api.sale("1.5", "", cb);
         assertEquals("tipAction: 请放置银行卡", cb.next());
         assertEquals("tag39:E2,处理失败:金额格式错误", msg(cb.next()));
+        idle();
+        host.stop();
+        host = PaymentHost.start(); // has not seen the terminal sign on, so it declines the sale
+        api.sale("100", "", cb);
+        assertEquals("tipAction: 请放置银行卡", cb.next());
+        assertEquals("onSuccess: {\"code\":\"01\",\"trans_type\":1,\"msg\":\"tag39:58,交易被拒绝:58\"}", cb.next());
         idle();
         host.stop();
         api.sale("100", "", cb);

@@ -68,10 +68,11 @@ public class BeScannedBusiness extends BaseBusiness {
         jsonObject.put("path", "1");
         JSONObject object = new JSONObject();
         object.put("199", "60");
-        // Date and time each call localDate() on their own, so they come from separate readings. A
-        // result shorter than 14 characters makes substring throw.
-        object.put("012", BusinessUtil.localDate().substring(0, 8));
-        object.put("013", BusinessUtil.localDate().substring(8, 14));
+        // Date and time come from one localDate() reading. A result shorter than 14 characters
+        // makes substring throw.
+        String localDate = BusinessUtil.localDate();
+        object.put("012", localDate.substring(0, 8));
+        object.put("013", localDate.substring(8, 14));
         object.put("004", amount);
         object.put("014", qrString);
         jsonObject.put("info", object);
@@ -85,8 +86,9 @@ public class BeScannedBusiness extends BaseBusiness {
         jsonObject.put("path", "0");
         JSONObject object = new JSONObject();
         object.put("199", "60");
-        object.put("012", BusinessUtil.localDate().substring(0, 8));
-        object.put("013", BusinessUtil.localDate().substring(8, 14));
+        String localDate = BusinessUtil.localDate();
+        object.put("012", localDate.substring(0, 8));
+        object.put("013", localDate.substring(8, 14));
         // The host reply goes at the top level of the command, not inside info.
         jsonObject.put("8583", _8583);
         jsonObject.put("info", object);

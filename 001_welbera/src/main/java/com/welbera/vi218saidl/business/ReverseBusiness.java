@@ -35,7 +35,8 @@ public class ReverseBusiness extends BaseBusiness {
     /**
      * Command 1007 with path 1 asks the device for reversal data. Only a reply holding "8583" goes
      * to the host, and the host answer is handed back with path 0. Any other outcome, including
-     * the device rejecting that answer, returns an error built from the first reply's message.
+     * the device rejecting that answer, returns an error built from the first reply's message, or
+     * a plain reversal failure when the device gave no reply.
      */
     public JSONObject reverse(WelberaSDK mPos) throws Exception {
         isRunning = true;
@@ -53,7 +54,7 @@ public class ReverseBusiness extends BaseBusiness {
                 return   TipJson.sucJsonString(2, "\u51b2\u6b63\u6210\u529f");
             }
         }
-        return  TipJson.errJsonString(2, object.getString("message"));
+        return  TipJson.errJsonString(2, object == null ? "\u51b2\u6b63\u5931\u8d25" : object.getString("message"));
     }
 
     /**
@@ -66,7 +67,7 @@ public class ReverseBusiness extends BaseBusiness {
         // The host answer sits at the top level, and neither reversal step sends an info object.
         command.put("8583", result);
         JSONObject object = mPos.doCommand(command, TIME_OUT);
-        Log.d("mpos \u8fd4\u56de\u6570\u636e == ", object.toString());
-        return BusinessUtil.isSuccess(object);
+        Log.d("mpos \u8fd4\u56de\u6570\u636e == ", String.valueOf(object));
+        return object != null && BusinessUtil.isSuccess(object);
     }
 }

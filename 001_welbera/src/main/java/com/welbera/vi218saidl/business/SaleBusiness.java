@@ -52,8 +52,8 @@ public class SaleBusiness extends BaseBusiness {
             Log.d("yxd", "\u5faa\u73af\u8bfb\u5361==time==" + sendTimes +"==data=="+  data.toString());
             // get() throws JSONException when the reply has no "code" key.
             if (!data.get("code").equals("00")){
-                String code = data.getString("code");
-                String message = data.getString("message");
+                String code = data.optString("code", null);
+                String message = data.optString("message", null);
                 if (code == null){
                     code = "104";
                 }
@@ -78,11 +78,11 @@ public class SaleBusiness extends BaseBusiness {
                 Log.d(TAG, "yxd: result = " + result);
                 JSONObject info = BusinessUtil.hasInfo(result);
                 // The outcome comes from field 039 inside the final reply's info being "00", not
-                // from its top-level code. Otherwise the device's message is passed back.
+                // from its top-level code. Otherwise the device's message is passed back as an error.
                 if (info != null && "00".equals(info.getString("039"))) {
                     return TipJson.sucJsonString(1, "\u4ea4\u6613\u6210\u529f");
                 } else {
-                    return TipJson.sucJsonString(1, result.getString("message"));
+                    return TipJson.errJsonString(1, result.getString("message"));
                 }
             }
         }
@@ -100,10 +100,11 @@ public class SaleBusiness extends BaseBusiness {
         command.put("path", "1");
         JSONObject objects = new JSONObject();
         objects.put("199", "60");
-        // Date and time each call localDate() on their own. A result shorter than 14 characters
+        // Date and time come from one localDate() reading. A result shorter than 14 characters
         // makes substring throw.
-        objects.put("012", BusinessUtil.localDate().substring(0, 8));
-        objects.put("013", BusinessUtil.localDate().substring(8, 14));
+        String localDate = BusinessUtil.localDate();
+        objects.put("012", localDate.substring(0, 8));
+        objects.put("013", localDate.substring(8, 14));
         objects.put("004", amount);
         command.put("info", objects);
         return command;

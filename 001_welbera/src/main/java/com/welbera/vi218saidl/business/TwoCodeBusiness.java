@@ -70,10 +70,11 @@ public class TwoCodeBusiness extends BaseBusiness {
         command.put("command", "1002");
         JSONObject info = new JSONObject();
         info.put("199", "60");
-        // Date and time each call localDate() on their own, so they come from separate readings. A
-        // result shorter than 14 characters makes substring throw.
-        info.put("012", BusinessUtil.localDate().substring(0, 8));
-        info.put("013", BusinessUtil.localDate().substring(8, 14));
+        // Date and time come from one localDate() reading. A result shorter than 14 characters
+        // makes substring throw.
+        String localDate = BusinessUtil.localDate();
+        info.put("012", localDate.substring(0, 8));
+        info.put("013", localDate.substring(8, 14));
         info.put("004", amount);
         command.put("info", info);
         Log.d(TAG, "doQrQuery: command = " + command.toString());
@@ -87,8 +88,9 @@ public class TwoCodeBusiness extends BaseBusiness {
         command.put("command", "1002");
         JSONObject info = new JSONObject();
         info.put("199", "60");
-        info.put("012", BusinessUtil.localDate().substring(0, 8));
-        info.put("013", BusinessUtil.localDate().substring(8, 14));
+        String localDate = BusinessUtil.localDate();
+        info.put("012", localDate.substring(0, 8));
+        info.put("013", localDate.substring(8, 14));
         // The host answer goes at the top level, beside info rather than inside it.
         command.put("8583", responseData);
         command.put("info", info);

@@ -178,8 +178,9 @@ public class TwoCodeSearchBusiness extends BaseBusiness {
 
         JSONObject infoObject = new JSONObject();
         infoObject.put("199", TIME_OUT + "");
-        infoObject.put("012", BusinessUtil.localDate().substring(0, 8));
-        infoObject.put("013", BusinessUtil.localDate().substring(8, 14));
+        String localDate = BusinessUtil.localDate();
+        infoObject.put("012", localDate.substring(0, 8));
+        infoObject.put("013", localDate.substring(8, 14));
         infoObject.put("015", order);
 
         commandBody.put("info", infoObject);
@@ -199,8 +200,9 @@ public class TwoCodeSearchBusiness extends BaseBusiness {
 
         JSONObject infoObject = new JSONObject();
         infoObject.put("199", TIME_OUT + "");
-        infoObject.put("012", BusinessUtil.localDate().substring(0, 8));
-        infoObject.put("013", BusinessUtil.localDate().substring(8, 14));
+        String localDate = BusinessUtil.localDate();
+        infoObject.put("012", localDate.substring(0, 8));
+        infoObject.put("013", localDate.substring(8, 14));
 
         commandBody.put("8583", result);
         commandBody.put("info", infoObject);

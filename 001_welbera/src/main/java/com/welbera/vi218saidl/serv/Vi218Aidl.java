@@ -117,10 +117,9 @@ public class Vi218Aidl extends VI218AidlInterface.Stub  {
 
             }
 
-            // Unlike the other entry points, an open failure here sends nothing to the callback.
             @Override
             public void onFail(int i, String s) {
-
+                sendFailure(callback, SIGN_ON, s);
             }
         });
     }
@@ -251,11 +250,10 @@ public class Vi218Aidl extends VI218AidlInterface.Stub  {
             }
             boolean success = beScannedBusiness.request(amount, qrCode, mWelberaSDK);
 
-            // Both outcomes go through onSuccess; only an exception reaches onFaile.
             if (success) {
                 sendSuccess(TipJson.sucJsonString(BE_SCANNED, "银联二维码消费成功"), callback);
             } else {
-                sendSuccess(TipJson.sucJsonString(BE_SCANNED, "银联二维码消费失败"), callback);
+                sendFailure(callback, BE_SCANNED, "银联二维码消费失败");
             }
 
         } catch (Exception e) {
@@ -330,7 +328,11 @@ public class Vi218Aidl extends VI218AidlInterface.Stub  {
             JSONObject reverseSuccess = reverseBusiness.reverse(mWelberaSDK);
             // If "msg" is absent, getString throws JSONException, and that is reported through the
             // failure path.
-            sendSuccess(callback, REVERSAL, reverseSuccess.getString("msg"));
+            if ("00".equals(reverseSuccess.getString("code"))) {
+                sendSuccess(callback, REVERSAL, reverseSuccess.getString("msg"));
+            } else {
+                sendFailure(callback, REVERSAL, reverseSuccess.getString("msg"));
+            }
         } catch (Exception e) {
             e.printStackTrace();
             sendFailure(callback, REVERSAL, e.getMessage());
@@ -453,9 +455,8 @@ public class Vi218Aidl extends VI218AidlInterface.Stub  {
                     }
 
                 } catch (Exception e) {
-                    // Exceptions are only printed here; the caller gets no failure reply.
                     e.printStackTrace();
-
+                    sendFailure(callback, SCAN_SEARCH, e.getMessage());
                 }
                 TwoCodeSearchBusiness.get().stop();
             }
@@ -625,12 +626,12 @@ public class Vi218Aidl extends VI218AidlInterface.Stub  {
         }
 
         if (TwoCodeSearchBusiness.get().isRunning()) {
-            sendFailure(callback, TWO_CODE, runningBus);
+            sendFailure(callback, SCAN_SEARCH, runningBus);
             return true;
         }
 
         if (TwoCodeBusiness.get().isRunning()) {
-            sendFailure(callback, SCAN_SEARCH, runningBus);
+            sendFailure(callback, TWO_CODE, runningBus);
             return true;
         }
 

@@ -10,7 +10,7 @@ public class BaseBusiness {
     /**
      * Set true by a trade; stop() clears it from other threads, and loops read it between rounds.
      */
-    protected boolean isRunning; // 交易是否运行状态的标识
+    protected volatile boolean isRunning; // 交易是否运行状态的标识
 
     public boolean isRunning() {
         return isRunning;
