@@ -9,6 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.welbera.mposInterface.MPosListeners;
 import com.welbera.util.DeviceDependency;
@@ -45,7 +48,7 @@ public class BluetoothManager {
     private String mDeviceIdentifier = "";
     private boolean isBusy = false;
     public byte[] recvData = null;
-    private boolean isResetSuccess = false;
+    private volatile boolean isResetSuccess = false;
     private boolean resetFlag = false;
 
     private Hashtable<String, byte[]> mResponseData;
@@ -99,8 +102,11 @@ public class BluetoothManager {
             IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
             intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
             intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            // Each call registers a fresh receiver and overwrites mReceiver. The receiver
+            // Each call registers a fresh receiver in place of the previous one. The receiver
             // unregisters itself on DISCOVERY_FINISHED, or is unregistered by stopSearch.
+            if (mReceiver != null) {
+                this.mConext.unregisterReceiver(mReceiver);
+            }
             mReceiver = new BTBroadcastReceiver();
             this.mConext.registerReceiver(mReceiver, intentFilter);
             LogUtil.logWithInfo("BTBroadcastReceiver register", "w", Thread.currentThread());
@@ -165,8 +171,11 @@ public class BluetoothManager {
                             IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
                             mBondReceiver = new BondBroadcastReceiver();
                             // The receiver is registered before createBond is invoked, so the
-                            // first bond state broadcasts are not missed.
-                            mConext.registerReceiver(mBondReceiver, intentFilter);
+                            // first bond state broadcasts are not missed. Its broadcasts arrive on
+                            // a thread of its own, since the connect that follows pairing blocks.
+                            HandlerThread bondThread = new HandlerThread("BondBroadcastReceiver");
+                            bondThread.start();
+                            mConext.registerReceiver(mBondReceiver, intentFilter, null, new Handler(bondThread.getLooper()));
                             LogUtil.logWithInfo("BondBroadcastReceiver registerReceiver", "w", Thread.currentThread());
                             Method creMethod = BluetoothDevice.class.getMethod("createBond");
                             LogUtil.logWithInfo("createBond", "i", Thread.currentThread().getStackTrace());
@@ -328,6 +337,12 @@ public class BluetoothManager {
                 this.errCode = 0xf002;
                 this.errMsg = "connect timeout";
                 isConnected = false;
+                try {
+                    this.socket.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+                this.socket = null;
 
                 return false;
             }
@@ -361,8 +376,19 @@ public class BluetoothManager {
             LogUtil.logWithInfo("action:" + action, "d", Thread.currentThread().getStackTrace());
             if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // onReceive runs on the thread that delivers the broadcast, so socket.connect()
-                // below blocks that thread until it returns.
+                // Only the device being connected is followed. Its pairing has ended once the state
+                // leaves BONDING, and the receiver and its thread are released then.
+                if (!device.getAddress().equals(mDeviceIdentifier)) {
+                    return;
+                }
+                if (device.getBondState() != BluetoothDevice.BOND_BONDING && mBondReceiver != null) {
+                    mConext.unregisterReceiver(mBondReceiver);
+                    LogUtil.logWithInfo("BondBroadcastReceiver unregisterReceiver", "w", Thread.currentThread());
+                    mBondReceiver = null;
+                    Looper.myLooper().quitSafely();
+                }
+                // onReceive runs on the bond receiver's own thread, so socket.connect() below
+                // blocks only that thread.
                 switch (device.getBondState()) {
                     case BluetoothDevice.BOND_BONDING:
                         LogUtil.logWithInfo("is pairing device", "d", Thread.currentThread().getStackTrace());
@@ -451,6 +477,12 @@ public class BluetoothManager {
                             LogUtil.logWithInfo("socket connect timeout", "e", Thread.currentThread().getStackTrace());
                             LogUtil.logWithInfo("phone model:" + Build.MODEL, "i", Thread.currentThread().getStackTrace());
                             e.printStackTrace();
+                            try {
+                                socket.close();
+                            } catch (IOException e1) {
+                                e1.printStackTrace();
+                            }
+                            socket = null;
                             startBluetoothListener.onFail(0xf002, "connect timeout");
                             errMsg = "connect timeout";
                             return;
@@ -466,19 +498,14 @@ public class BluetoothManager {
                             errMsg = "device is not connected";
                             LogUtil.logWithInfo("device is not connected", "i", Thread.currentThread().getStackTrace());
                         }
-
-                        // The bond receiver is unregistered only after BOND_BONDED. BOND_BONDING
-                        // and BOND_NONE leave it registered for further changes.
-                        if (mBondReceiver != null) {
-                            mConext.unregisterReceiver(mBondReceiver);
-                            LogUtil.logWithInfo("BondBroadcastReceiver unregisterReceiver", "w", Thread.currentThread());
-                            mBondReceiver = null;
-                        }
-
                         break;
 
                     case BluetoothDevice.BOND_NONE:
+                        // Pairing was refused or failed.
                         LogUtil.logWithInfo("paired none", "d", Thread.currentThread().getStackTrace());
+                        errCode = 0xf001;
+                        errMsg = "bond fail";
+                        startBluetoothListener.onFail(errCode, errMsg);
                         break;
 
                     default:
@@ -492,9 +519,10 @@ public class BluetoothManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             LogUtil.logWithInfo("action:" + action, "d", Thread.currentThread().getStackTrace());
-            // Only ACL_DISCONNECTED is acted on. The other actions registered in
-            // registerDeviceStateRecviver are only logged.
-            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+            // Only ACL_DISCONNECTED of the connected device is acted on. The other actions
+            // registered in registerDeviceStateRecviver are only logged.
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && mDeviceIdentifier.equals(device.getAddress())) {
                 isConnected = false;
                 stopBluetoothSync();
             }
@@ -513,9 +541,11 @@ public class BluetoothManager {
         if (mConnectionReceiver == null) {
             mConnectionReceiver = new BTConnectionBroadcastReceiver();
         } else {
-            if (mConnectionReceiver.isOrderedBroadcast()) {
+            try {
                 this.mConext.unregisterReceiver(mConnectionReceiver);
                 LogUtil.logWithInfo("BTConnectionBroadcastReceiver unregisterReceiver", "w", Thread.currentThread());
+            } catch (IllegalArgumentException e) {
+                // not registered yet
             }
         }
 
@@ -571,23 +601,22 @@ public class BluetoothManager {
         mDeviceIdentifier = "";
         errMsg = "";
 
-        // Without a prior bluetoothSend, both stream fields are null. This returns true and leaves
-        // the socket, the connection receiver and isConnected as they are.
-        if (socketIn == null || socketOut == null) {
-            return true;
-        }
-
         if (socket == null) {
             isConnected = false;
             LogUtil.logWithInfo("socket == null", "i", Thread.currentThread().getStackTrace());
             return true;
         } else {
-            // The order is output, then input, then socket. If one close throws, the fields after
-            // it keep their values and the connection receiver stays registered. The method
+            // The order is output, then input, then socket; without a prior bluetoothSend both
+            // stream fields are null and only the socket is closed. If one close throws, the fields
+            // after it keep their values and the connection receiver stays registered. The method
             // returns true on every path.
             try {
-                socketOut.close();
-                socketIn.close();
+                if (socketOut != null) {
+                    socketOut.close();
+                }
+                if (socketIn != null) {
+                    socketIn.close();
+                }
                 socket.close();
                 socketOut = null;
                 socketIn = null;
@@ -782,12 +811,24 @@ public class BluetoothManager {
 
                                 // keep reading until a complete frame has arrived
                                 while (!isReceiveALL(data1)) {
+                                    // The rest of the frame must come within the same timeout;
+                                    // read() is called only once bytes are waiting.
+                                    if ((System.currentTimeMillis() - markedTime) >= (timeout * 1000)) {
+                                        LogUtil.logWithInfo("read timeout", "e", Thread.currentThread().getStackTrace());
+                                        this.errMsg = "read timeout";
+                                        isBusy = false;
+                                        return null;
+                                    }
+                                    try {
+                                        if (this.socketIn.available() == 0) {
+                                            Thread.sleep(50);
+                                            continue;
+                                        }
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
                                     LogUtil.logWithInfo("bluetoothRecv:" + Util.BytesToString(data), "i", Thread.currentThread().getStackTrace());
                                     LogUtil.logWithInfo("not complete", "e", Thread.currentThread().getStackTrace());
-                                    // Each pass blocks in read() with no deadline. Once the first
-                                    // bytes have arrived, the timeout checked above is no longer
-                                    // consulted. An incomplete frame therefore waits for more
-                                    // data, a read error or end of stream.
                                     byte[] retData = readBluetoothBuf();
                                     if (retData == null) {
                                         this.errMsg = "bluetooth received data imcomplete";

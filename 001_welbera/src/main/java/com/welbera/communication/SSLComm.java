@@ -161,6 +161,7 @@ public class SSLComm {
                 LogUtil.logWithInfo("Client_sslSocket == null", "e", Thread.currentThread().getStackTrace());
                 return false;
             }
+            Client_sslSocket.setSoTimeout(TIMEOUT_VALUE * 1000);
         } catch (IOException e) {
             e.printStackTrace();
             errMsg=e.getMessage();
@@ -248,6 +249,7 @@ public class SSLComm {
                 e.printStackTrace();
                 errMsg+= e.getMessage()+"\n";
             }
+            inPutStream=null;
         }
         if(Client_sslSocket!=null){
             try {
@@ -289,12 +291,17 @@ public class SSLComm {
         int dataLength;
         byte[] bOutData=null;
         if(Client_sslSocket!=null){
-            inPutStream=getIn(Client_sslSocket);
+            // One buffered wrapper serves every recv on this connection, so bytes it has read
+            // ahead are returned by the next call.
+            if(inPutStream==null){
+                inPutStream=getIn(Client_sslSocket);
+            }
             /** 超时设置 */
             Thread timeOutThread=new Thread(new TimeOutRunnable());
             timeOutThread.start();
             // A single read of at most 1024 bytes. It returns whatever has arrived, which may be
-            // only part of a reply.
+            // only part of a reply; the rest comes with the next recv. A peer silent for
+            // TIMEOUT_VALUE seconds fails the read.
             byte[] data = new byte[1024];
             try {
                 LogUtil.logWithInfo("开始读数据...","e",Thread.currentThread().getStackTrace());
@@ -331,10 +338,11 @@ public class SSLComm {
     }
 
     /** Socket传送 */
-    public void sendData(final byte[] bInData, final byte[] bOutData) {
-        // Writes bOutData, then does one read into bInData and discards the byte count. The
+    public boolean sendData(final byte[] bInData, final byte[] bOutData) {
+        // Writes bOutData, then does one read into bInData; true when that read got any byte. The
         // streams and the connection are then closed whatever the outcome, so connect() is needed
         // before any further use.
+        boolean result = false;
         if(Client_sslSocket!=null){
             BufferedInputStream in=getIn(Client_sslSocket);
             BufferedOutputStream out=getOut(Client_sslSocket);
@@ -342,7 +350,7 @@ public class SSLComm {
                 out.write(bOutData);
                 out.flush();
                 System.out.println("this is outputstream");
-                in.read(bInData);
+                result = in.read(bInData) > 0;
                 System.out.println("this is read over");
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -356,7 +364,7 @@ public class SSLComm {
                 this.close();
             }
         }
-
+        return result;
     }
 
     /**

@@ -49,7 +49,7 @@ public class SocketComm {
         SocketAddress addr = new InetSocketAddress(serverIP, serverPort);
         int timeOutVal=0;
         // timeOut is in seconds and 0 means 60 s. For example, 30 gives 30000 ms for the connect
-        // attempt.
+        // attempt and for each read.
         if(timeOut==0){
             timeOutVal=60*1000;
         }else{
@@ -58,6 +58,7 @@ public class SocketComm {
         try {
             /** 初始化网络连接 */
             socket.connect(addr,timeOutVal);
+            socket.setSoTimeout(timeOutVal);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -105,7 +106,7 @@ public class SocketComm {
                 resultL = ((rand[0]+256)%256<<8 )+ (rand[1]+256)%256;
                 //读取数据
                 while (resultL > 0) {
-                    int len = is.read(buf, 0, buf.length);
+                    int len = is.read(buf, 0, Math.min(buf.length, resultL));
                     // If the stream ends before the declared length arrives, the bytes read so far
                     // are returned.
                     if (-1 == len) {

@@ -97,9 +97,9 @@ public class USBManager {
                      equals(deviceVendorId+":"+deviceProductID)){
                 d("Device under: " + device.getDeviceName());
 
-                context.registerReceiver(mPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
                 if (!mManager.hasPermission(device)){
                 	d("no permission");
+                	context.registerReceiver(mPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
                 	PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
                 	mManager.requestPermission(device, pi);
                 }else{
@@ -125,6 +125,7 @@ public class USBManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals(ACTION_USB_PERMISSION)) {
+                USBManager.this.context.unregisterReceiver(this);
                 boolean permissionGranted = intent.getBooleanExtra(
                         UsbManager.EXTRA_PERMISSION_GRANTED, false);
                 if (permissionGranted) {
@@ -207,6 +208,9 @@ public class USBManager {
 									isConnected = true;
 									return true;				
 								}
+								connection.releaseInterface(intf);
+								connection.close();
+								mDeviceConnection = null;
 								
 							}
 							else
@@ -482,7 +486,9 @@ public class USBManager {
 								pos += dataLen;
 							}else{
 								Log.d("datawl", "111111111111111");
-								break;
+								errorCode = 62482;
+								errorMessage = "package number error";
+								return null;
 							}
 						}
 						

@@ -6,7 +6,12 @@ import android.content.Context;
 
 import com.welbera.mposInterface.MPosListeners.CommunicationMode;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.security.Security;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -78,12 +83,42 @@ public class CommunicationManagerTest {
     }
 
     @Test
+    public void socketRepliesEndAtTheirLengthAndASilentServerTimesOut() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getOutputStream().write(new byte[]{0x00, 0x01, 0x11, 0x00, 0x01, 0x22});
+                    socket.getInputStream().read(); // then silent until the client closes
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }).start();
+            CommunicationManager manager = socketManager(CommunicationMode.Socket, server.getLocalPort());
+            assertTrue(manager.connect());
+            assertArrayEquals(new byte[]{0x00, 0x01, 0x11}, manager.recvBytes());
+            assertArrayEquals(new byte[]{0x00, 0x01, 0x22}, manager.recvBytes());
+            assertNull(manager.recvBytes());
+            manager.disconnect();
+        }
+    }
+
+    @Test
     public void httpsUsesTheKeyStoreFromTheAssets() {
         CommunicationManager manager = socketManager(CommunicationMode.Https, peer.tlsPort);
         assertTrue(manager.setBKSFileName("peer.bks"));
         assertTrue(manager.getNetErrMsg(), manager.connect());
         assertTrue(manager.getNetErrMsg(), manager.send("ping".getBytes()));
         assertEquals("ping", new String(manager.recvBytes()));
+        assertTrue(manager.disconnect());
+
+        manager = socketManager(CommunicationMode.Https, peer.tlsPort);
+        assertTrue(manager.setBKSFileName("peer.bks"));
+        assertTrue(manager.connect());
+        byte[] longReply = new byte[1500];
+        Arrays.fill(longReply, (byte) 'x');
+        assertTrue(manager.send(longReply));
+        assertEquals(1024, manager.recvBytes().length);
+        assertEquals(476, manager.recvBytes().length);
         assertTrue(manager.disconnect());
     }
 
