@@ -121,19 +121,17 @@ public class BluetoothManager {
 
     public void stopSearch(MPosListeners.StopSearchListener listener) {
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-        // The receiver is unregistered only while discovery is running. The listener gets
-        // onStopSucc either way.
+        // The receiver is unregistered also while the adapter is still being enabled, so no
+        // discovery starts after the stop. The listener gets onStopSucc either way.
         if (mBtAdapter.isDiscovering()) {
             mBtAdapter.cancelDiscovery();
-            if (mReceiver != null) {
-                this.mConext.unregisterReceiver(mReceiver);
-                LogUtil.logWithInfo("BTBroadcastReceiver unregisterReceiver", "w", Thread.currentThread());
-                mReceiver = null;
-            }
-            listener.onStopSucc();
-        } else {
-            listener.onStopSucc();
         }
+        if (mReceiver != null) {
+            this.mConext.unregisterReceiver(mReceiver);
+            LogUtil.logWithInfo("BTBroadcastReceiver unregisterReceiver", "w", Thread.currentThread());
+            mReceiver = null;
+        }
+        listener.onStopSucc();
     }
 
     public void startBluetooth(final String deviceName, final String deviceIdentifier,
@@ -664,8 +662,8 @@ public class BluetoothManager {
 
             LogUtil.logWithInfo("bluetoothSend", "w", Thread.currentThread());
             try {
-                // The stream fields are filled here. stopBluetoothSync closes the socket only when
-                // both fields are set.
+                // The stream fields are filled here, and stopBluetoothSync closes them with the
+                // socket.
                 this.socketOut = this.socket.getOutputStream();
             } catch (IOException e) {
                 e.printStackTrace();
