@@ -31,6 +31,7 @@ public class PaymentHost implements Runnable {
     private final Map<String, String[]> orders = new HashMap<>();
     private final Set<String> scannedCodes = new HashSet<>();
     private int reference;
+    private Thread thread;
 
     private PaymentHost() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -39,16 +40,18 @@ public class PaymentHost implements Runnable {
     /** Starts a host on a free loopback port and points HttpRequestJsIfc at it. */
     public static PaymentHost start() throws IOException {
         PaymentHost host = new PaymentHost();
-        Thread thread = new Thread(host, "payment-host");
-        thread.setDaemon(true);
-        thread.start();
+        host.thread = new Thread(host, "payment-host");
+        host.thread.setDaemon(true);
+        host.thread.start();
         System.setProperty("vi218.payhost", "127.0.0.1");
         System.setProperty("vi218.payport", String.valueOf(host.server.getLocalPort()));
         return host;
     }
 
-    public void stop() throws IOException {
+    /** Closes the server and returns once its thread, and so its last accept, has ended. */
+    public void stop() throws IOException, InterruptedException {
         server.close();
+        thread.join();
     }
 
     /** The customer's wallet pays the order shown by this QR code; false when there is none. */
