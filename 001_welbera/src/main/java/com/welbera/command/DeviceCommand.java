@@ -2091,47 +2091,47 @@ public class DeviceCommand {
         byte[] data = commandOperation.getSelfDefinedCommandData(command,path,infoJObject,DE55);
         LogUtil.logWithInfo("send:"+Util.BytesToString(data),"e",Thread.currentThread().getStackTrace());
         boolean isSucc = commandOperation.booleanBaseFlow(data,timeout);
-        JSONObject isSuccess = new JSONObject();
+        JSONObject response = new JSONObject();
         Log.v("isSuccess",isSucc+"");
         if(isSucc){
             Hashtable<String,byte[]> transTable = mBTManager.getResponseDataTable();
             try {
                 // The reply is filled step by step. If a put throws, whatever was added so far is
                 // returned.
-                isSuccess.put("code","00");
+                response.put("code","00");
                 if(transTable.containsKey("000")){
                     byte[] byPath = transTable.get("000");
                     String path2 = new String(byPath);
                     if(path2!=null){
-                        isSuccess.put("path",path2);
+                        response.put("path",path2);
                     }
                 }
                 if(transTable.containsKey("001")){
                     byte[] byCommand = transTable.get("001");
                     String result = new String(byCommand);
                     if(result!=null){
-                        isSuccess.put("command",result);
+                        response.put("command",result);
                     }
                 }
                 if(transTable.containsKey("F55")){
                     byte[] byValue8583 = transTable.get("F55");
                     String result = Util.BytesToString(byValue8583);
                     if(result!=null){
-                        isSuccess.put("8583",result);
+                        response.put("8583",result);
                     }
                 }
                 // Remaining tags go under "info". The three handled above are skipped there, so
                 // they are not repeated.
-                isSuccess.put("info",toJsonObject(transTable));
+                response.put("info",toJsonObject(transTable));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }else{
             errCode = commandOperation.getErrCode();
             errMsg = commandOperation.getErrMsg();
-            isSuccess = toJsonObject(errCode,errMsg);
+            response = toJsonObject(errCode,errMsg);
         }
-        return isSuccess;
+        return response;
     }
 
     private JSONObject toJsonObject(int errCode,String errMsg){

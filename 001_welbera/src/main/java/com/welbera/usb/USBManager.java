@@ -356,7 +356,7 @@ public class USBManager {
 				packedData[0] = 0x01;
 				packedData[1] = 0x01;
 				packedData[2] = Util.getNumLow(sendData.length);
-				System.arraycopy(sendData, 0, packedData, 3, sendData.length);
+				System.arraycopy(sendData, 0, packedData, DATA_HEAD_SIZE, sendData.length);
 				d("packed data:"+Util.BytesToString(packedData));
 				dataList.add(packedData);
 			} else {
@@ -365,7 +365,7 @@ public class USBManager {
 					byte[] packedData = new byte[DEVICE_PACKAGE_SIZE + DATA_HEAD_SIZE];
 					int copyLength = 0;
 					if (i == packageNumber - 1) {
-						copyLength = sendData.length - i*17 + 3;
+						copyLength = sendData.length - i*DEVICE_PACKAGE_SIZE + DATA_HEAD_SIZE;
 					} else {
 						copyLength = DEVICE_PACKAGE_SIZE + DATA_HEAD_SIZE;
 					}
@@ -373,7 +373,7 @@ public class USBManager {
 					packedData[0] = Util.getNumLow(packageNumber);
 					packedData[1] = Util.getNumLow(i+1);
 					packedData[2] = Util.getNumLow(copyLength - DATA_HEAD_SIZE);
-					System.arraycopy(sendData, i*17, packedData, 3, copyLength - DATA_HEAD_SIZE);
+					System.arraycopy(sendData, i*DEVICE_PACKAGE_SIZE, packedData, DATA_HEAD_SIZE, copyLength - DATA_HEAD_SIZE);
 					d("packed data:["+i+"]"+Util.BytesToString(packedData));
 					dataList.add(packedData);
 				}

@@ -11,11 +11,11 @@ public class SDKMessage {
 	 */
 
 	//蓝牙模块
-	public static final String BT_SEND_DATA_NULL = "send data null";
 	/**
 	 * This text is identical to CO_SEND_DATA_NULL. Equal literals are interned, so neither == nor
 	 * equals() can tell which module produced it.
 	 */
+	public static final String BT_SEND_DATA_NULL = "send data null";
 	public static final String BT_MAC_ERROR = "bluetooth mac error";
 	/**
 	 * The text keeps its leading space. It becomes part of any message built from it.
